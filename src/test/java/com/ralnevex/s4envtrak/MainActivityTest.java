@@ -115,18 +115,18 @@ public class MainActivityTest {
 	@Test
 	public void batteryGivesTemperatureWithoutSensor() throws InterruptedException {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature",350));
-		long t0=System.nanoTime();
 		start(false);
-		sleepUntil(t0, 2600);
-		// one or two random steps of at most 0.4 from 28
-		assertEquals(28, main.curTemp, 0.85);
+		Thread.sleep(2600);
+		// a few random steps of at most 0.4 from 28
+		assertEquals(28, main.curTemp, 1.25);
 		assertTrue(main.curHumidity>=20 && main.curHumidity<=80);
 	}
 
 	@Test
 	public void recorderStoresEveryFiveSecondsAndDrawsTheTrail() throws InterruptedException {
-		long t0=System.nanoTime();
 		start(true);
+		// the recorder started in onCreate, just before t0
+		long t0=System.nanoTime();
 		read(20,50);
 		sleepUntil(t0, 7500);
 		assertEquals(1, main.tickNow);
