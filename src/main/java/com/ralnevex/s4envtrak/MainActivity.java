@@ -442,6 +442,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 		
   	mSensorManager.unregisterListener(this);
+  	this.unregisterReceiver(this.mBatInfoReceiver);
 	}
 	
 	/**
