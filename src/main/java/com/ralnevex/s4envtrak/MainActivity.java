@@ -161,10 +161,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-    // The same raw type numbers are compared in onSensorChanged, so both places must change
-    // together.
-    msTemp=mSensorManager.getDefaultSensor(13); //Sensor.TYPE_AMBIENT_TEMPERATURE
-    msHumidity=mSensorManager.getDefaultSensor(12); //Sensor.TYPE_RELATIVE_HUMIDITY
+    msTemp=mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+    msHumidity=mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
 
     if(msTemp!=null) mSensorManager.registerListener(this, msTemp, SensorManager.SENSOR_DELAY_NORMAL);
     if(msHumidity!=null) mSensorManager.registerListener(this, msHumidity, SensorManager.SENSOR_DELAY_NORMAL);
@@ -328,8 +326,8 @@ public class MainActivity extends Activity implements SensorEventListener {
   public final void onSensorChanged(SensorEvent event) 
   {
   	sensorUpdates++;
-  	if(event.sensor.getType()==13) curTemp = event.values[0]; //ambient temperature
-    if(event.sensor.getType()==12) curHumidity = event.values[0]; //relative humidity
+  	if(event.sensor.getType()==Sensor.TYPE_AMBIENT_TEMPERATURE) curTemp = event.values[0];
+    if(event.sensor.getType()==Sensor.TYPE_RELATIVE_HUMIDITY) curHumidity = event.values[0];
   }
   
   public void clickSettings(View view)

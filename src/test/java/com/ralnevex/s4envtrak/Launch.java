@@ -54,7 +54,7 @@ public class Launch {
 		if(hums[0].isEmpty()) hums=new String[0];
 		Context context=RuntimeEnvironment.getApplication();
 		sensors=shadowOf((SensorManager)context.getSystemService(Context.SENSOR_SERVICE));
-		Sensor temp=sensor(13, temps), humidity=sensor(12, hums);
+		Sensor temp=sensor(Sensor.TYPE_AMBIENT_TEMPERATURE, temps), humidity=sensor(Sensor.TYPE_RELATIVE_HUMIDITY, hums);
 		if(temp==null) context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", Integer.getInteger("battery", 350)));
 
 		ActivityController<MainActivity> controller=Robolectric.buildActivity(MainActivity.class).setup();

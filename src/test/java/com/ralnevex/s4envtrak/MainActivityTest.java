@@ -40,8 +40,8 @@ public class MainActivityTest {
 		Context context=RuntimeEnvironment.getApplication();
 		sensors=shadowOf((SensorManager)context.getSystemService(Context.SENSOR_SERVICE));
 		if(withSensors) {
-			temp=ShadowSensor.newInstance(13);
-			humidity=ShadowSensor.newInstance(12);
+			temp=ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
+			humidity=ShadowSensor.newInstance(Sensor.TYPE_RELATIVE_HUMIDITY);
 			sensors.addSensor(temp);
 			sensors.addSensor(humidity);
 		}
