@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements SensorEventListener {
   	}
 		for(int i=0;i<30;i++) {
 			// the 30 pointer frames are consecutive raw resources
-  		bmapPointer[i] = BitmapFactory.decodeResource(this.getResources(),2131361800+i,this.options);
+  		bmapPointer[i] = BitmapFactory.decodeResource(this.getResources(),R.raw.a1_pointer00+i,this.options);
 		}
   		
   	bmapCalibrate = BitmapFactory.decodeResource(this.getResources(),R.raw.a1_calibrate,this.options);
