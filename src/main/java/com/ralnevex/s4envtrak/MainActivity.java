@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		tm=Runtime.getRuntime().totalMemory() / 1024.f / 1024.f; // currently allocated Memory
 		fm=Runtime.getRuntime().freeMemory() / 1024.f / 1024.f; // currently free Memory
 		// Headroom in MB: the heap limit minus what is allocated, plus what is free inside it.
-		return (mm - tm + fm) * 1.f;
+		return mm - tm + fm;
 	}
 	
 	@Override
@@ -113,9 +113,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 		catch (Exception e) {
 		}
 
-		iv=(ImageView)this.findViewById(R.id.iv1);
-		buttonRangeUp=(Button)this.findViewById(R.id.btRangeUp);
-		buttonRangeDown=(Button)this.findViewById(R.id.btRangeDown);
+		iv=this.findViewById(R.id.iv1);
+		buttonRangeUp=this.findViewById(R.id.btRangeUp);
+		buttonRangeDown=this.findViewById(R.id.btRangeDown);
 
 		/*
 		 * How much memory we have available is critical to performance so we need to know this 
@@ -143,9 +143,9 @@ public class MainActivity extends Activity implements SensorEventListener {
      {
       // The curve runs from about (100, 497.5) at i=0 to (545, 128) at i=89; 90 entries because
       // draw() indexes them only while frameCount is below 90.
-      float y=500 - 50* (float) Math.exp(-3.0 + (double) i/80.0 *4.5);
+      float y=500 - 50* (float) Math.exp(-3.0 + i/80.0 *4.5);
      	
- 			this.cali_pxx[i]=(float)i/90.f*450+100;
+ 			this.cali_pxx[i]=i/90.f*450+100;
  			this.cali_pyy[i]=y;       //there will be a drawline loop to create the calibration exp. curve 
       //the calibration animation runs for 90 frames
       }		 
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements SensorEventListener {
   	MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
   	
     // Gets the ads view defined in the layout.
-    av1 = (AdView)findViewById(R.id.av1);
+    av1 = findViewById(R.id.av1);
     AdRequest adsRequest = new AdRequest.Builder()
     .build();
 
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 				  		// Random walk of -4..+4 tenths every 2 seconds, then 7 °C below the
 				  		// battery; batTemp 350 gives curTemp 28.0.
 				  		MainActivity.this.batTemp += 4-rand.nextInt(9);
-				  		MainActivity.this.curTemp = (float)(MainActivity.this.batTemp)/10.f-7.f;
+				  		MainActivity.this.curTemp = MainActivity.this.batTemp/10.f-7.f;
 				  		
 				  		// Humidity drifts by up to ±1 per step and is held between 20 and 80.
 				  		MainActivity.this.curHumidity = (float)(MainActivity.this.curHumidity + (1.0 - 2.0*rand.nextFloat()));
