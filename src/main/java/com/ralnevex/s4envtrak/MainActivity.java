@@ -482,10 +482,10 @@ public class MainActivity extends Activity implements SensorEventListener {
 		
 		//xcoord = begx  + (float)(humidity_val - 30)*(scalex)  
 
-		float newy=begx + (val_humidity-30)*scalex;
-		if(newy<minpens) newy=minpens;
-		if(newy>maxpens) newy=maxpens;
-		return newy;
+		float newx=begx + (val_humidity-30)*scalex;
+		if(newx<minpens) newx=minpens;
+		if(newx>maxpens) newx=maxpens;
+		return newx;
 	}
 		
 	public float temp_coord(float astmp) {
